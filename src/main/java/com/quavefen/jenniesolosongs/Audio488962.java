@@ -87,7 +87,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                 // after the assignment isSameAs would compare the service's list with the new one.
                 // A service with no playlist also counts as playing ours, so it is handed the
                 // loaded list.
-                Playlist loadedPlaylist = Audio488962_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio488962_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Replace the current list with the loaded one, keeping
                     // the repeat and shuffle modes the same
@@ -148,7 +148,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                 // This branch follows the same order as PLAYLIST_LOADED but neither re-saves the
                 // list nor refreshes the playback UI. The expand request already asks the manager
                 // to save after expanding.
-                Playlist loadedPlaylist = Audio488962_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio488962_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -537,12 +537,12 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -667,7 +667,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                 boolean mediaMounted = (Environment.MEDIA_MOUNTED.equals(externalState)) ||
                             (Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalState));
 
-                boolean cachingEnabled        = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled        = CacheSettings.isEnabled();
 
                 if (activity.audioService != null) {
                     // Determine whether the service is playing this playlist
@@ -711,8 +711,8 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
 
                             // Make sure the cache status isn’t stale
 
-                            if (activity.audioCacheService.hasItem(sourceUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
+                            if (activity.audioCacheService.hasFile(sourceUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
                                 // The condition below also fails when storage is unmounted, so
                                 // unmounting clears the cached flag on every item that had it.
                                 if (cacheItem.isCached) {
@@ -722,8 +722,8 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists())) {
-                                        activity.audioCacheService.setCached(sourceUri, false);
+                                            (new File(activity.audioCacheService.getFilePath(sourceUri))).exists())) {
+                                        activity.audioCacheService.markCached(sourceUri, false);
                                         result = true;
                                     }
 
@@ -738,8 +738,8 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                                                 (activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
-                                            activity.audioCacheService.setCached(sourceUri, true);
+                                                (new File(activity.audioCacheService.getFilePath(sourceUri)).exists())) {
+                                            activity.audioCacheService.markCached(sourceUri, true);
                                         } else {
                                             activity.audioCacheService.setStatus(sourceUri, CacheItem.Status.NONE);
                                         }
@@ -758,7 +758,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                                     // because a live stream has no finite file to cache.
                                     if (audioItem.isRemote()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(audioItem.uri);
+                                            activity.audioCacheService.requestDownload(audioItem.uri);
                                         }
                                     }
                                 } else {
@@ -803,8 +803,8 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String sourceUri = audioItem.uri;
 
-                            if (activity.audioCacheService.hasItem(sourceUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
+                            if (activity.audioCacheService.hasFile(sourceUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
 
                                 if (cacheItem.isCached) {
 
@@ -813,8 +813,8 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))) {
-                                        activity.audioCacheService.setCached(sourceUri, false);
+                                            (new File(activity.audioCacheService.getFilePath(sourceUri)).exists()))) {
+                                        activity.audioCacheService.markCached(sourceUri, false);
                                         result = true;
                                     }
 
@@ -827,8 +827,8 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                                                 (activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
-                                            activity.audioCacheService.setCached(sourceUri, true);
+                                                (new File(activity.audioCacheService.getFilePath(sourceUri)).exists())) {
+                                            activity.audioCacheService.markCached(sourceUri, true);
                                         } else {
                                             activity.audioCacheService.setStatus(sourceUri, CacheItem.Status.NONE);
                                         }
@@ -864,6 +864,18 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Runs the sync task once a start, as soon as both the playlist and the cache service are
+     * there.
+     */
+    private void startPlaybackSync() {
+        if ((playlist != null) && (audioCacheService != null) && (playbackSyncTask == null)) {
+            playbackSyncTask = new PlaybackSyncTask();
+            playbackSyncTask.activity = this;
+            playbackSyncTask.execute();
         }
     }
 
@@ -1057,6 +1069,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) {
             return;
         }
+        startPlaybackSync();
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
@@ -1122,7 +1135,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio488962_PlaylistManager.setPlaylist(expander.build());
+        Audio488962_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.quavefen.jenniesolosongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio488962_track_files);
@@ -1311,7 +1324,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.quavefen.jenniesolosongs.Audio488962.PlaylistManager.action.SAVE", null,
                 this, Audio488962_PlaylistManager.class);
         intent.putExtra("com.quavefen.jenniesolosongs.PlaylistManager.extra.FILENAME", "Audio488962_playlist.json");
-        Audio488962_PlaylistManager.setPlaylist(playlist);
+        Audio488962_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1322,7 +1335,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1332,7 +1345,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1549,6 +1562,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                 svcIntent.putExtra("com.quavefen.jenniesolosongs.extra.MERGE_AND_DELETE", true);
                 service2.startService(svcIntent);
             }
+            startPlaybackSync();
         }
 
         @Override
@@ -2102,7 +2116,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
         needsAutoPlay = false;
         // While the manager is busy, no second request is started. The pending result still
         // reaches the registered receiver.
-        if (!Audio488962_PlaylistManager.isBusy(this)) {
+        if (!Audio488962_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 // Load the saved playlist
@@ -2333,7 +2347,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.quavefen.jenniesolosongs.extra.PLAYLIST_ID", savedList.id);
                 }
                 playIntent.putExtra("com.quavefen.jenniesolosongs.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio488962_PlaylistManager.getPrefix());
+                        Audio488962_PlaylistManager.getActionPrefix());
                 if ((title != null) && !title.isEmpty()) {
                     playIntent.putExtra("com.quavefen.jenniesolosongs.extra.TITLE", title);
                 }
@@ -2346,7 +2360,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                         playIntent, 0);
                 if (backgroundPlay != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, backgroundPlay);
+                        audioCacheService.download(audioItem.uri, false, true, backgroundPlay);
                     } else {
                         Intent svcIntent = new Intent("com.quavefen.jenniesolosongs.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -2380,7 +2394,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(audioItem.uri);
+                    audioCacheService.requestDownload(audioItem.uri);
                 } else {
                     Intent svcIntent = new Intent("com.quavefen.jenniesolosongs.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -2515,7 +2529,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteDownload(audioItem.uri);
+                    audioCacheService.deleteFile(audioItem.uri);
                 } else {
                     Intent svcIntent = new Intent("com.quavefen.jenniesolosongs.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -2697,6 +2711,9 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.quavefen.jenniesolosongs.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when it is null, and onStop unregisters it and sets it
         // back to null, so registrations stay paired.
@@ -2751,7 +2768,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // If the manager is already saving, no second save is started.
-            if (!Audio488962_PlaylistManager.isSaving(this)) {
+            if (!Audio488962_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2765,6 +2782,10 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3128,7 +3149,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                         new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 return builder.setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -3138,7 +3159,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }})
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -3257,6 +3278,37 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
 
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Playback entries for the row's track, and cache entries for remote tracks that are
+            // not live streams.
+            boolean currentTrack = isServicePlayingOurPlaylist() && playlist.isCurrentIndex(position);
+            if (currentTrack && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            } else if (currentTrack && audioService.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (currentTrack && !audioService.isStopped()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if ((audioItem != null) && !audioItem.type.isLiveStream()) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                if (audioItem.isRemote()) {
+                    CacheItem cacheItem = ((audioCacheService != null) &&
+                            audioCacheService.hasFile(audioItem.uri)) ?
+                            audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+                    if (cacheItem.isCached) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if ((cacheItem.status == CacheItem.Status.QUEUED) ||
+                            (cacheItem.status == CacheItem.Status.DOWNLOADING)) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }

@@ -1,0 +1,8 @@
+package com.quavefen.jenniesolosongs;
+
+/**
+ * Where tracks are played from.
+ */
+public enum PlaybackSource {
+    STREAM
+}

@@ -1,0 +1,152 @@
+package com.quavefen.jenniesolosongs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    static final String FOLDER = "Audio488962/playlist_922174_683406_488962";
+
+    /** Test setup: Robolectric has no MediaStore provider, so this one keeps audio rows in SQLite. */
+    public static class MediaProvider extends ContentProvider {
+        SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, _size INTEGER,"
+                    + " mime_type TEXT, is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            return db.query("audio", p, s, a, null, null, o);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues v) {
+            return ContentUris.withAppendedId(uri, db.insert("audio", null, v));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return db.update("audio", v, s, a);
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return DatabaseUtils.stringForQuery(db, "SELECT mime_type FROM audio WHERE _id=?",
+                    new String[] { uri.getLastPathSegment() });
+        }
+    }
+
+    Context app;
+    MediaProvider provider;
+    final List<String> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        provider = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
+        filter.addAction(SetRingtoneService.ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        provider.db.close();
+    }
+
+    private void run(String uri, int type) {
+        AudioItem.Builder builder = new AudioItem.Builder();
+        builder.uri = uri;
+        builder.title = "Track one";
+        Intent intent = new Intent(app, SetRingtoneService.class)
+                .putExtra(SetRingtoneService.AUDIO_ITEM, builder.build())
+                .putExtra(SetRingtoneService.AUDIO_FOLDER, FOLDER)
+                .putExtra(SetRingtoneService.RINGTONE_TYPE, type);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+        // The service works on its own thread; then the broadcast is delivered on the main one.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void bundledTrackBecomesDefaultOfEachType() {
+        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+                RingtoneManager.TYPE_ALARM };
+        String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
+                Environment.DIRECTORY_ALARMS };
+        String[] flags = { "is_ringtone", "is_notification", "is_alarm" };
+        for (int i = 0; i < 3; i++) {
+            run("track1.wav", types[i]);
+            assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(i));
+
+            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "track1.wav");
+            assertEquals(444, copy.length());
+            Cursor row = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    new String[] { "_id", flags[i] }, "_data=?",
+                    new String[] { copy.getAbsolutePath() }, null);
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(1));
+            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    row.getLong(0)), RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            row.close();
+        }
+    }
+
+    @Test
+    public void unreadableTrackBroadcastsError() {
+        run("missing.wav", RingtoneManager.TYPE_ALARM);
+        assertEquals(SetRingtoneService.ERROR, broadcasts.get(0));
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_ALARMS), "missing.wav").exists());
+    }
+}

@@ -378,15 +378,6 @@ public class AudioCacheService extends Service implements CacheEventListener
         {
             return true;
         }
-        Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-        // The service enters the foreground before the downloader starts. The receivers lower this
-        // counter when a tracked download finishes, is cancelled or fails.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && url != null && url.length() > 0)
         {
             if (!overwrite)
@@ -444,6 +435,14 @@ public class AudioCacheService extends Service implements CacheEventListener
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 msg.putStringArrayListExtra("com.quavefen.jenniesolosongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                Notification notification =
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                // The service enters the foreground before the downloader starts. The receivers
+                // lower this counter when a tracked download finishes, is cancelled or fails.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(msg);
                 // Once marked pending, later calls for this url return at the top until a result
                 // removes it.

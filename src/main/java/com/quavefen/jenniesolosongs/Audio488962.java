@@ -1845,7 +1845,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.canNavigateToParent(this, "material");
     }
 
     @Override

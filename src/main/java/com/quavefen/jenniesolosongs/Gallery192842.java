@@ -316,6 +316,7 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
                         // The chooser can fail to find any app. The fallbacks below are then a
                         // device-specific handler, or else setting the wallpaper directly from the
                         // asset stream.
+                        wallpaperPending = true;
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException ex) {
                         // Use the device-specific fallback when available
@@ -653,7 +654,7 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
                                 // The same listener is passed to both calls. It requests the
                                 // permission only for BUTTON_POSITIVE, so any other button does
                                 // nothing here.
-                                builder.setMessage(textPrompt).a(okClickListener).b(okClickListener).create().show();
+                                builder.setMessage(textPrompt).setPositiveButton(android.R.string.ok, okClickListener).setNegativeButton(android.R.string.cancel, okClickListener).create().show();
 
                             } else {
                                 // No explanation needed, we can request the permission.

@@ -1,0 +1,44 @@
+package com.quavefen.jenniesolosongs;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.res.TypedArray;
+
+/**
+ * Facts about the app's content and look that the screens read once.
+ */
+public final class ContentUtils {
+    /** The app, and so its bundled content, is installed in internal storage. */
+    public static final int SOURCE_INTERNAL = 0;
+    /** The app, and so its bundled content, is installed on external storage. */
+    public static final int SOURCE_EXTERNAL = 1;
+
+    private ContentUtils() {
+    }
+
+    /**
+     * @return where the app's bundled content is read from, {@link #SOURCE_INTERNAL} or {@link #SOURCE_EXTERNAL}
+     */
+    public static int getContentSource(Context context) {
+        boolean external = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
+        return external ? SOURCE_EXTERNAL : SOURCE_INTERNAL;
+    }
+
+    /**
+     * @return the theme's accent colour, -1 when the theme has none
+     */
+    public static int getAccentColor(Context context) {
+        TypedArray a = context.obtainStyledAttributes(new int[] { R.attr.colorAccent });
+        int color = a.getColor(0, -1);
+        a.recycle();
+        return color;
+    }
+
+    /**
+     * @param accentColor the caller's accent colour; the name is plain text, so it carries no colour
+     * @return the app's name as the launcher shows it
+     */
+    public static String getAppName(Context context, int accentColor) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+}

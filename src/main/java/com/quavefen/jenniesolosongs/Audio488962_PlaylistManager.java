@@ -71,7 +71,7 @@ public class Audio488962_PlaylistManager extends IntentService {
      * worker thread.
      */
     private volatile Playlist.PlaylistFile playlistFile = null;
-    private volatile Playlist.Expander playlistExpander = null;
+    private volatile Playlist.PlaylistExpander playlistExpander = null;
     private volatile boolean cancelled = false;
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private static final String PREFS_NAME = "com.quavefen.jenniesolosongs.Audio488962.PlaylistManager";
@@ -190,7 +190,7 @@ public class Audio488962_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -213,7 +213,7 @@ public class Audio488962_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -280,8 +280,8 @@ public class Audio488962_PlaylistManager extends IntentService {
             playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (playlistExpander != null &&
-                (playlistExpander.state == Playlist.Expander.State.PENDING ||
-                        playlistExpander.state == Playlist.Expander.State.RUNNING)) {
+                (playlistExpander.state == Playlist.PlaylistExpander.State.PENDING ||
+                        playlistExpander.state == Playlist.PlaylistExpander.State.EXPANDING)) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -324,14 +324,14 @@ public class Audio488962_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     } else {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     setStatus(LoadStatus.CANCELLED_LOADING);
@@ -375,20 +375,22 @@ public class Audio488962_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Expander(playlist.id,
-                                    playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id,
+                                    playlist.title);
                             if (playlistExpander != null) {
                                 String[] expandedFiles = resources.getStringArray(filesResId);
                                 String[] expandedTitles = resources.getStringArray(titlesResId);
                                 String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Carry the playback state over so that expanding does not reset
-                                // the current track or position.
-                                playlistExpander.currentTrack = playlist.currentTrack;
-                                playlistExpander.shuffle = playlist.shuffle;
-                                playlistExpander.repeat = playlist.repeat;
-                                playlistExpander.position = playlist.position;
+                                // Carry the playback state and where the list comes from over
+                                // so that expanding does not reset the current track or modes.
+                                playlistExpander.currentIndex = playlist.getCurrentIndex();
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                playlistExpander.path = playlist.folder;
+                                playlistExpander.ownerClassName = playlist.source;
+                                playlistExpander.expandMode = playlist.expandMode;
 
                                 expandedPlaylist = playlistExpander.
                                         addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).
@@ -413,7 +415,7 @@ public class Audio488962_PlaylistManager extends IntentService {
 
                     setStatus(LoadStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist); // tell AudioService the playlist is expanded
+                    AudioService.onPlaylistExpanded(expandedPlaylist); // tell AudioService the playlist is expanded
 
                     if (expandedPlaylist != null) {
                         // Prepare a broadcast intent to indicate we've expanded the playlist.
@@ -424,7 +426,7 @@ public class Audio488962_PlaylistManager extends IntentService {
                         // broadcast, so receivers see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     }
 
                     // Saving happens after the EXPANDED broadcast, so the status moves on to

@@ -115,7 +115,7 @@ public class AudioServiceTest {
     /** The bundled track, as the MediaPlayer gets it from the assets. */
     private DataSource bundledTrack() throws Exception {
         try (AssetFileDescriptor fd = app.getAssets().openFd(
-                PlaylistManagerTest.FOLDER + "/placeholder_tone.wav")) {
+                PlaylistManagerTest.FOLDER + "/track1.wav")) {
             DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             addTrack(asset);
             return asset;
@@ -124,12 +124,12 @@ public class AudioServiceTest {
 
     @Test
     public void playOfBundledTrackPreparesThenPlays() throws Exception {
-        service.setPlaylist(PlaylistManagerTest.playlist(app, "placeholder_tone.wav"));
+        service.setPlaylist(PlaylistManagerTest.playlist(app, "track1.wav"));
         DataSource asset = bundledTrack();
 
         command(service.getPlayAction());
 
-        assertEquals(List.of("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED:Title of placeholder_tone.wav",
+        assertEquals(List.of("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED:Title of track1.wav",
                 "STATE_CHANGED:Preparing", "STATE_CHANGED:Playing"), events);
         assertEquals(asset, playing());
         assertTrue(service.isPlaying());

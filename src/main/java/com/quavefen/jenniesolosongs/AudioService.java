@@ -18,13 +18,15 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * A bound and started service that plays a {@link Playlist} with the platform's MediaPlayer:
- * bundled tracks from the assets (the playlist's folder + the item's uri) and remote tracks by URL.
- * At the end of a track it moves on by the playlist's shuffle and repeat modes. It reports what it
- * does by local broadcast.
+ * bundled tracks from the assets (the playlist's folder + the item's uri), remote tracks by URL, or
+ * the audio cache's copy of a remote track when it has one; a track the cache keeps resumes at its
+ * saved position. At the end of a track it moves on by the playlist's shuffle and repeat modes. It
+ * reports what it does by local broadcast.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
@@ -219,6 +221,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             return;
         }
+        keepPosition();
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
@@ -232,8 +235,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         setState(State.Preparing);
         try {
-            streaming = currentItem.isRemote();
-            if (streaming) {
+            AudioCacheMap cacheMap = getCacheMap();
+            File cached = new File(((cacheMap != null) && cacheMap.isCached(currentItem.uri)) ?
+                    cacheMap.getFilePath(currentItem.uri) : "");
+            streaming = currentItem.isRemote() && !cached.exists();
+            if (cached.exists()) {
+                player.setDataSource(cached.getPath());
+            } else if (streaming) {
                 player.setDataSource(currentItem.uri);
             } else {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
@@ -256,6 +264,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         errorCount = 0;
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        AudioCacheMap cacheMap = getCacheMap();
+        if ((cacheMap != null) && cacheMap.hasFile(currentItem.uri)) {
+            mp.seekTo(cacheMap.getCacheItem(currentItem.uri).progress);
+        }
         mp.start();
         setState(State.Playing);
         showNotification();
@@ -263,6 +275,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        // The next time, the track starts from the beginning
+        releasePlayer();
+        savePosition(0);
         advance(Playlist.AdvanceReason.COMPLETED);
     }
 
@@ -271,6 +286,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        releasePlayer();
         errorCount++;
         broadcastError(getString(R.string.audio_error_playing,
                 nowPlayingText));
@@ -306,6 +322,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == State.Playing) {
             player.pause();
+            keepPosition();
             setState(State.Paused);
         }
     }
@@ -319,6 +336,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop() {
         pendingPlaylistId = null;
+        keepPosition();
         releasePlayer();
         streaming = false;
         audioManager.abandonAudioFocus(this);
@@ -327,6 +345,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(State.Stopped);
         }
         stopSelf();
+    }
+
+    /**
+     * The audio cache's map when the current track is one it may keep (remote, not live), else null.
+     */
+    private AudioCacheMap getCacheMap() {
+        return ((currentItem != null) && currentItem.isRemote() && !currentItem.type.isLiveStream()) ?
+                AudioCacheService.getCacheMap(getString(R.string.audio_cache_file)) : null;
+    }
+
+    /**
+     * Saves the current track's position in its cache record, if it has one.
+     */
+    private void savePosition(int millis) {
+        AudioCacheMap cacheMap = getCacheMap();
+        if ((cacheMap != null) && cacheMap.hasFile(currentItem.uri)) {
+            cacheMap.updateProgress(currentItem.uri, millis);
+        }
+    }
+
+    private void keepPosition() {
+        if ((player != null) && (isPlaying() || isPaused())) {
+            savePosition(player.getCurrentPosition());
+        }
     }
 
     private void releasePlayer() {

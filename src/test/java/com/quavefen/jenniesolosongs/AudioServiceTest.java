@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +76,7 @@ public class AudioServiceTest {
     public void tearDown() {
         controller.destroy();
         DataSource.reset();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     private static void addTrack(DataSource source) {
@@ -258,5 +260,34 @@ public class AudioServiceTest {
 
         assertEquals(asset, playing());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void cachedCopyOfRemoteTrackPlaysFromItsSavedPosition() throws Exception {
+        remotePlaylist(2);
+        File copy = new File(app.getFilesDir(), "copy.mp3");
+        assertTrue(copy.createNewFile());
+        addTrack(DataSource.toDataSource(copy.getPath()));
+        AudioCacheMap cacheMap = new AudioCacheMap(null);
+        cacheMap.setPath(URL + 0, copy.getPath());
+        cacheMap.markCached(URL + 0, true);
+        cacheMap.updateProgress(URL + 0, 250);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cacheMap);
+
+        command(service.getPlayAction());
+        assertEquals(DataSource.toDataSource(copy.getPath()), playing());
+        assertFalse(service.isStreaming());
+        assertEquals(250, service.getPosition());
+
+        service.seekTo(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        command(service.getPauseAction());
+        assertEquals(600, cacheMap.getCacheItem(URL + 0).progress);
+        // A copy that is gone from disk is streamed instead
+        assertTrue(copy.delete());
+        command(service.getPlayAction(), 0);
+        finishTrack();
+        assertEquals(0, cacheMap.getCacheItem(URL + 0).progress);
+        assertEquals(DataSource.toDataSource(URL + 1), playing());
     }
 }

@@ -21,10 +21,11 @@ public final class ThemeAttributes {
     }
 
     /**
-     * A theme holding only the style resId (e.g. the toolbar's theme overlay).
+     * The context's theme with the style resId (e.g. the toolbar's theme overlay) applied on top.
      */
     public static Resources.Theme obtainTheme(Context context, int resId) {
         Resources.Theme theme = context.getResources().newTheme();
+        theme.setTo(context.getTheme());
         theme.applyStyle(resId, true);
         return theme;
     }

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.io.File;
@@ -50,7 +51,13 @@ public class Start {
         // Background loads (thumbnails) run on the main thread, their results are delivered by idle()
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        // The music screen binds its services and shows the list its playlist manager sends
+        ServiceHost host = screen.equals("Audio488962") ? ServiceHost.forMusicScreen() : null;
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        if (host != null) {
+            RecyclerView list = activity.findViewById(R.id.recycler);
+            host.runUntil(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() > 0));
+        }
 
         View decor = activity.getWindow().getDecorView();
         int width = context.getResources().getDisplayMetrics().widthPixels;

@@ -8,8 +8,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -28,6 +30,8 @@ final class ServiceHost {
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** Robolectric lists bind intents among the started ones; Android starts nothing for them. */
     private final Set<Intent.FilterComparison> binds = new HashSet<>();
+    /** The actions (or service names) of the started intents run so far. */
+    final List<String> ran = new ArrayList<>();
     private int startId;
 
     /** The services the music screen binds. */
@@ -70,6 +74,7 @@ final class ServiceHost {
         while (true) {
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
                 if (!binds.contains(new Intent.FilterComparison(next))) {
+                    ran.add((next.getAction() != null) ? next.getAction() : next.getComponent().getShortClassName());
                     controller(next).withIntent(next).startCommand(0, ++startId);
                 }
             }

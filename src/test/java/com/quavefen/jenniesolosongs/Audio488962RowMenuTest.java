@@ -187,6 +187,17 @@ public class Audio488962RowMenuTest extends MusicScreenHarness {
     }
 
     @Test
+    public void aDownloadRemovedOutsideTheAppIsOfferedAgainOnTheNextStart() {
+        rowMenu(2, "Download");
+        host.runUntil(() -> cache().isCached(remoteUrl));
+        assertTrue(new File(cache().getFilePath(remoteUrl)).delete());
+
+        open();
+        host.runUntil(() -> !cache().isCached(remoteUrl));
+        assertTrue(rowMenu(2).contains("Download"));
+    }
+
+    @Test
     public void playAfterDownloadPlaysTheCopyAndResetClearsItsPosition() {
         rowMenu(2, "Play after download");
         host.runUntil(() -> audio.isPlaying() && audio.getPlaylist().isCurrentIndex(2));

@@ -7,6 +7,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -50,9 +52,6 @@ public class Audio488962RowMenuTest extends MusicScreenHarness {
 
     @Override
     byte[] serve(String path) {
-        if (path.equals("/7.html")) {
-            return page.getBytes();
-        }
         try {
             if (hold != null) {
                 hold.await();
@@ -60,7 +59,7 @@ public class Audio488962RowMenuTest extends MusicScreenHarness {
         } catch (InterruptedException e) {
             return null;
         }
-        return super.serve(path);
+        return path.equals("/7.html") ? page.getBytes() : super.serve(path);
     }
 
     private static void tag(DataSource source, String title) {
@@ -110,6 +109,20 @@ public class Audio488962RowMenuTest extends MusicScreenHarness {
         assertArrayEquals(new String[] { "Live Radio" + n + n + "Band - Song", null, null, null,
                 "Stream is online" + n + "Listeners: 12 (9 unique)" + n + "Peak listeners: 30" + n
                         + "Maximum listeners: 100" + n + "Bitrate: 128 kbps", "The live stream" }, info(3));
+    }
+
+    @Test
+    public void cancellingTheProgressStopsTheFetch() {
+        hold = new CountDownLatch(1);
+        rowMenu(3, "Track info");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        InfoLoadTask<?, ?> task = screen.infoTask;
+        progress.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        hold.countDown();
+        host.runUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(task.isCancelled());
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -233,6 +233,8 @@ public class Audio488962RowMenuTest extends MusicScreenHarness {
         rowMenu(2, "Download");
         host.runUntil(() -> rowMenu(2).contains("Cancel download"));
         rowMenu(2, "Cancel download");
+        // The downloader gets the cancel (as Android hands it over at once) before the server answers
+        host.runUntil(() -> true);
         hold.countDown();
         host.runUntil(() -> cache().getCacheItem(remoteUrl).status == CacheItem.Status.CANCELLED);
         assertFalse(cache().isCached(remoteUrl));

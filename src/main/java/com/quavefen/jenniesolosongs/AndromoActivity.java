@@ -67,9 +67,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // After the subclass's onCreate, so the views the swatch colours exist
+        // After the subclass's onCreate, so the views the swatch colours exist. The theme gives the
+        // toolbar's colour only; with no dark variant the screens keep the toolbar theme's colours.
         if (getSupportActionBar() != null && !getHandleCustomWindowColor()) {
-            onToolbarSwatchReady(getThemeColor(this, R.attr.colorPrimary), getThemeColor(this, R.attr.colorPrimaryDark));
+            onToolbarSwatchReady(getThemeColor(this, R.attr.colorPrimary, -1), -1);
         }
     }
 
@@ -115,10 +116,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(MenuInflater menuInflater, Menu menu, boolean keepIconColors) {
         ActionBar actionBar = getSupportActionBar();
         if (!keepIconColors && actionBar != null) {
-            int color = getThemeColor(actionBar.getThemedContext(), R.attr.colorControlNormal);
+            // 0 (transparent) marks a missing colour: -1 is white, the dark toolbar's control colour
+            int color = getThemeColor(actionBar.getThemedContext(), R.attr.colorControlNormal, 0);
             for (int i = 0; i < menu.size(); i++) {
                 Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null && color != -1) {
+                if (icon != null && color != 0) {
                     icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 }
             }
@@ -140,9 +142,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private static int getThemeColor(Context context, int attr) {
+    private static int getThemeColor(Context context, int attr, int missing) {
         TypedArray a = context.obtainStyledAttributes(new int[] { attr });
-        int color = a.getColor(0, -1);
+        int color = a.getColor(0, missing);
         a.recycle();
         return color;
     }

@@ -2712,6 +2712,9 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            // Started as well as bound, so that downloads outlive the screen
+            startService(new Intent("com.quavefen.jenniesolosongs.AudioCache.action.START", null,
+                    this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -3294,8 +3297,8 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
             if ((audioItem != null) && !audioItem.type.isLiveStream()) {
-                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
                 if (audioItem.isRemote()) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
                     CacheItem cacheItem = ((audioCacheService != null) &&
                             audioCacheService.hasFile(audioItem.uri)) ?
                             audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();

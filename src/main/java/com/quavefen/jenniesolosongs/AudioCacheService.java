@@ -638,6 +638,8 @@ public class AudioCacheService extends Service implements CacheEventListener
         // This is needed even for the map built by the field initializer, because statusCallback
         // did not exist yet when that map was constructed.
         cacheMap.statusCallback = statusCallback;
+        // Creates the app's external files folder, which holds the cache folder
+        getExternalFilesDir(null);
 
         if (downloaderReceiver == null)
         {

@@ -212,7 +212,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if ((state == State.Paused) && (playlist != null) && playlist.isCurrentIndex(index)) {
             resume();
         } else {
-            play(index);
+            // With no track chosen yet, Play starts the first track of the play order
+            play(((playlist != null) && !playlist.isValidIndex(index)) ?
+                    playlist.next(Playlist.AdvanceReason.MANUAL) : index);
         }
     }
 

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,7 +55,7 @@ public class Audio488962RowMenuTest extends MusicScreenHarness {
     byte[] serve(String path) {
         try {
             if (hold != null) {
-                hold.await();
+                hold.await(10, TimeUnit.SECONDS);
             }
         } catch (InterruptedException e) {
             return null;

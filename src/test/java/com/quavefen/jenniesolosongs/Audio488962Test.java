@@ -71,8 +71,10 @@ public class Audio488962Test extends MusicScreenHarness {
     }
 
     @Test
-    public void pausePreviousNextAndSeek() {
-        play(0);
+    public void playPausePreviousNextAndSeek() {
+        // Play with no track chosen starts the first one
+        click(R.id.play);
+        host.runUntil(() -> audio.isPlaying() && audio.getPlaylist().isCurrentIndex(0));
         click(R.id.pause);
         host.runUntil(audio::isPaused);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());

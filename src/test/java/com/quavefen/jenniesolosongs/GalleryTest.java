@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,7 +81,11 @@ public class GalleryTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
+        // Each test starts with no thumbnail loaded, so the grid loads them
+        Field cache = ThumbnailCache.class.getDeclaredField("instance");
+        cache.setAccessible(true);
+        cache.set(null, null);
         // Thumbnails load at once; their results come with idle()
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
@@ -132,7 +138,10 @@ public class GalleryTest {
     }
 
     @Test
-    public void gridShowsEveryPhotoInOrder() throws IOException {
+    public void gridShowsEveryPhotoInOrderUnderTheTitleAboveTheAd() throws IOException {
+        assertEquals(activity.getString(R.string.Gallery192842_activity_title),
+                activity.getSupportActionBar().getTitle());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildCount());
         assertEquals(photos.length, grid().getChildCount());
         for (int i = 0; i < photos.length; i++) {
             ImageView thumbnail = grid().getChildAt(i).findViewById(R.id.thumbnail);

@@ -27,6 +27,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -160,6 +161,20 @@ public class Audio488962RowMenuTest extends MusicScreenHarness {
         rowMenu(3, "Set as alarm sound");
         assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
         provider.db.close();
+    }
+
+    @Test
+    public void noRingtoneWithoutAPhone() {
+        rowMenu(0, "Set as ringtone");
+        // The phone goes while the storage permission is asked
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(request.requestCode, null, new int[] { PackageManager.PERMISSION_GRANTED });
+        host.runUntil(() -> true);
+        assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        assertFalse(host.ran.contains(".SetRingtoneService"));
+        assertFalse(rowMenu(0).contains("Set as ringtone"));
     }
 
     @Test

@@ -101,6 +101,19 @@ public class Audio488962Test extends MusicScreenHarness {
     }
 
     @Test
+    public void previousAndNextOnlyMoveTheSelectionWhileAnotherListPlays() {
+        audio.setPlaylist(new Playlist.PlaylistExpander("other", "Other").build());
+        click(R.id.next);
+        click(R.id.next);
+        assertTrue(row(1).isActivated());
+        click(R.id.prev);
+        assertTrue(row(0).isActivated());
+        host.runUntil(() -> true);
+        assertFalse(audio.isPlaying());
+        assertEquals("other", audio.getPlaylist().id);
+    }
+
+    @Test
     public void shuffleAndRepeatCycleFromIndicatorsAndMenuAndPersist() {
         String[] toasts = { "Repeating the current song", "Repeating all songs", "Repeat is off" };
         Playlist.RepeatMode[] modes = { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,

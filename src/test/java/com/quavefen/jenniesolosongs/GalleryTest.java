@@ -232,6 +232,22 @@ public class GalleryTest {
     }
 
     @Test
+    public void wallpaperWithNoAppForTheChooserTriesThePlatformPicker() {
+        grantStorage();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        choose(0, WALLPAPER);
+        // The platform's picker is a chooser too, which finds nothing here either
+        assertEquals(activity.getString(R.string.failed_to_set_wallpaper), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tappingAPhotoOpensNothing() {
+        assertTrue(grid().getChildAt(0).performClick());
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void upInToolbarStartsParentScreen() {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {

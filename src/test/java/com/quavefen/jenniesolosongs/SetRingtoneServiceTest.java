@@ -1,5 +1,6 @@
 package com.quavefen.jenniesolosongs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,12 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,10 +149,24 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void unreadableTrackBroadcastsError() {
+    public void remoteTrackIsCopiedAndAnUnreadableOneBroadcastsError() throws IOException {
+        byte[] song = "remote song".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/song.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, song.length);
+            exchange.getResponseBody().write(song);
+            exchange.close();
+        });
+        server.start();
+        try {
+            run("http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3", RingtoneManager.TYPE_ALARM);
+        } finally {
+            server.stop(0);
+        }
         run("missing.wav", RingtoneManager.TYPE_ALARM);
-        assertEquals(SetRingtoneService.ERROR, broadcasts.get(0));
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_ALARMS), "missing.wav").exists());
+        assertEquals(List.of(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR), broadcasts);
+        File alarms = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS);
+        assertArrayEquals(song, Files.readAllBytes(new File(alarms, "song.mp3").toPath()));
+        assertFalse(new File(alarms, "missing.wav").exists());
     }
 }

@@ -1,10 +1,8 @@
 package com.quavefen.jenniesolosongs;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -70,7 +68,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         // After the subclass's onCreate, so the views the swatch colours exist. The theme gives the
         // toolbar's colour only; with no dark variant the screens keep the toolbar theme's colours.
         if (getSupportActionBar() != null && !getHandleCustomWindowColor()) {
-            onToolbarSwatchReady(getThemeColor(this, R.attr.colorPrimary, -1), -1);
+            int toolbarColor = ThemeAttributes.getColor(this, R.attr.colorPrimary);
+            onToolbarSwatchReady((toolbarColor != 0) ? toolbarColor : -1, -1);
         }
     }
 
@@ -117,7 +116,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (!keepIconColors && actionBar != null) {
             // 0 (transparent) marks a missing colour: -1 is white, the dark toolbar's control colour
-            int color = getThemeColor(actionBar.getThemedContext(), R.attr.colorControlNormal, 0);
+            int color = ThemeAttributes.getColor(actionBar.getThemedContext(), R.attr.colorControlNormal);
             for (int i = 0; i < menu.size(); i++) {
                 Drawable icon = menu.getItem(i).getIcon();
                 if (icon != null && color != 0) {
@@ -140,13 +139,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    private static int getThemeColor(Context context, int attr, int missing) {
-        TypedArray a = context.obtainStyledAttributes(new int[] { attr });
-        int color = a.getColor(0, missing);
-        a.recycle();
-        return color;
     }
 
     /**

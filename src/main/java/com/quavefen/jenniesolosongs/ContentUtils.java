@@ -2,7 +2,6 @@ package com.quavefen.jenniesolosongs;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.content.res.TypedArray;
 
 /**
  * Facts about the app's content and look that the screens read once.
@@ -25,13 +24,10 @@ public final class ContentUtils {
     }
 
     /**
-     * @return the theme's accent colour, -1 when the theme has none
+     * @return the theme's accent colour, 0 when the theme has none
      */
     public static int getAccentColor(Context context) {
-        TypedArray a = context.obtainStyledAttributes(new int[] { R.attr.colorAccent });
-        int color = a.getColor(0, -1);
-        a.recycle();
-        return color;
+        return ThemeAttributes.getColor(context, R.attr.colorAccent);
     }
 
     /**

@@ -284,19 +284,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Reports the error, then skips to the next track until every track has failed.
+     * Skips to the next track until every track has failed, then reports the error. It is sent
+     * after the move or the stop (whose handler blanks the screen's title), so that it stays shown.
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         releasePlayer();
         errorCount++;
-        broadcastError(getString(R.string.audio_error_playing,
-                nowPlayingText));
+        String message = getString(R.string.audio_error_playing,
+                nowPlayingText);
         if ((playlist != null) && (errorCount < playlist.size())) {
             advance(Playlist.AdvanceReason.ERROR);
         } else {
             stop();
         }
+        broadcastError(message);
         return true;
     }
 

@@ -316,7 +316,6 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
                         // The chooser can fail to find any app. The fallbacks below are then a
                         // device-specific handler, or else setting the wallpaper directly from the
                         // asset stream.
-                        wallpaperPending = true;
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException ex) {
                         // Use the device-specific fallback when available

@@ -16,12 +16,15 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.database.DatabaseUtils;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -48,7 +51,6 @@ import org.robolectric.shadows.util.DataSource;
  * The music screen's row menu: track info, sounds, share, playback and the download cache.
  */
 public class Audio488962RowMenuTest extends MusicScreenHarness {
-    static final String FOLDER = "Audio488962/playlist_922174_683406_488962";
     final String page = "<html><body>12,1,30,100,9,128,Band - Song</body></html>";
     volatile CountDownLatch hold;
 
@@ -98,7 +100,7 @@ public class Audio488962RowMenuTest extends MusicScreenHarness {
 
     @Test
     public void trackInfoOfBundledRemoteAndLiveTracks() throws Exception {
-        try (AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "/track1.wav")) {
+        try (AssetFileDescriptor fd = app.getAssets().openFd(PlaylistManagerTest.FOLDER + "/track1.wav")) {
             tag(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), "Tagged One");
         }
         tag(DataSource.toDataSource(remoteUrl), "Tagged Remote");
@@ -128,7 +130,7 @@ public class Audio488962RowMenuTest extends MusicScreenHarness {
     }
 
     @Test
-    public void soundsAreSetAfterThePermissionsAndLiveStreamsRefused() {
+    public void soundsAreSetAfterThePermissionsAndLiveStreamsRefused() throws Exception {
         SetRingtoneServiceTest.MediaProvider provider =
                 Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         AppOpsManager ops = app.getSystemService(AppOpsManager.class);
@@ -157,6 +159,21 @@ public class Audio488962RowMenuTest extends MusicScreenHarness {
         host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null
                 && RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
         assertEquals(3, provider.db.compileStatement("SELECT COUNT(*) FROM audio").simpleQueryForLong());
+        // Each is a whole copy in its type's folder, flagged as that type, and that type's default
+        String[][] sounds = { { Environment.DIRECTORY_RINGTONES, "is_ringtone", "track1.wav" },
+                { Environment.DIRECTORY_NOTIFICATIONS, "is_notification", "track2.wav" },
+                { Environment.DIRECTORY_ALARMS, "is_alarm", "track1.wav" } };
+        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+        for (int i = 0; i < 3; i++) {
+            File copy = new File(Environment.getExternalStoragePublicDirectory(sounds[i][0]), sounds[i][2]);
+            try (AssetFileDescriptor fd = app.getAssets().openFd(PlaylistManagerTest.FOLDER + "/" + sounds[i][2])) {
+                assertEquals(fd.getLength(), copy.length());
+            }
+            long id = DatabaseUtils.longForQuery(provider.db, "SELECT _id FROM audio WHERE _data=? AND "
+                    + sounds[i][1] + "=1", new String[] { copy.getAbsolutePath() });
+            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id),
+                    RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+        }
 
         rowMenu(3, "Set as alarm sound");
         assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());

@@ -12,13 +12,16 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The music screen's list, controls and options menu.
@@ -68,6 +71,13 @@ public class Audio488962Test extends MusicScreenHarness {
         // The position updates each second while playing
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("0:01", text(R.id.time_current));
+
+        // The last track fails: playback ends and its error stays in the title
+        ShadowMediaPlayer.addException(DataSource.toDataSource(
+                app.getString(R.string.Audio488962_live_stream_url)), new IOException("404"));
+        row(3).performClick();
+        host.runUntil(audio::isStopped);
+        assertEquals("Could not play Live Radio", text(R.id.track_title));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,10 +27,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -41,13 +38,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /** AudioCacheService with its workers run as services and remote files served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +64,6 @@ public class AudioCacheServiceTest {
     private volatile String acceptHeader;
     /** The actions of the local broadcasts, those of AudioCache by their last segment, in order. */
     private final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
-    private final Map<String, ServiceController<? extends Service>> workers = new HashMap<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -78,7 +71,7 @@ public class AudioCacheServiceTest {
         }
     };
     private HttpServer server;
-    private ServiceController<AudioCacheService> controller;
+    private ServiceHost host;
     private AudioCacheService service;
     private int startId;
 
@@ -120,7 +113,7 @@ public class AudioCacheServiceTest {
         newService();
         // The music screen picks the cache file when it binds; there is none yet (an ERROR).
         service.switchToFile(CACHE, false);
-        runUntil(() -> sent.contains("ERROR"));
+        host.runUntil(() -> sent.contains("ERROR"));
         sent.clear();
     }
 
@@ -128,10 +121,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         // LocalBroadcastManager and the map registry are static: nothing may outlive the test
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        controller.destroy();
-        for (ServiceController<? extends Service> worker : workers.values()) {
-            worker.destroy();
-        }
+        host.destroy();
         server.stop(0);
         serverThreads.shutdownNow();
         for (String name : new String[] {CACHE, LEGACY, "other.dat"}) {
@@ -152,8 +142,8 @@ public class AudioCacheServiceTest {
     }
 
     private void newService() {
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = controller.get();
+        host = new ServiceHost();
+        service = host.get(AudioCacheService.class);
     }
 
     private void start(String action, String... extras) {
@@ -182,24 +172,6 @@ public class AudioCacheServiceTest {
         return false;
     }
 
-    /** Runs started services (one instance per class, as Android does) and the main looper until done. */
-    @SuppressWarnings("unchecked")
-    private void runUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = next.getComponent().getClassName();
-                if (!workers.containsKey(name)) {
-                    workers.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create());
-                }
-                workers.get(name).withIntent(next).startCommand(0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out " + sent, System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        } while (!done.getAsBoolean());
-    }
-
     private int count(String broadcast) {
         return Collections.frequency(new ArrayList<>(sent), broadcast);
     }
@@ -207,7 +179,7 @@ public class AudioCacheServiceTest {
     private String download(String url) throws Exception {
         int saves = count("SAVED");
         start("DOWNLOAD", "FROM_URI", url);
-        runUntil(() -> count("SAVED") > saves);
+        host.runUntil(() -> count("SAVED") > saves);
         return service.getFilePath(url);
     }
 
@@ -215,7 +187,7 @@ public class AudioCacheServiceTest {
     public void downloadEndsWithFileCachedBroadcastAndSavedMap() throws Exception {
         String url = url("/song.mp3");
         downloadAndPlay(url, "test.PLAY");
-        runUntil(() -> sent.contains("SAVED"));
+        host.runUntil(() -> sent.contains("SAVED"));
         String path = service.getFilePath(url);
 
         assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
@@ -251,7 +223,7 @@ public class AudioCacheServiceTest {
         for (String name : new String[] {"/page.mp3", "/missing.mp3"}) {
             String url = url(name);
             start("DOWNLOAD", "FROM_URI", url);
-            runUntil(() -> service.cacheMap.getStatus(url) == CacheItem.Status.ERROR);
+            host.runUntil(() -> service.cacheMap.getStatus(url) == CacheItem.Status.ERROR);
             String path = service.getFilePath(url);
             assertFalse(new File(path).exists() || new File(path + ".part").exists());
             assertFalse(service.isCached(url));
@@ -265,7 +237,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", url);
         // The download notification shows the file name and the progress
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        runUntil(() -> {
+        host.runUntil(() -> {
             Notification n = shadowOf(notifications).getNotification(R.id.audio_download_notification);
             return (n != null) && (n.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         });
@@ -277,7 +249,7 @@ public class AudioCacheServiceTest {
         // As the music screen's "Cancel download" sends it
         app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
                 .putExtra(P + "extra.FROM_URI", url));
-        runUntil(() -> service.cacheMap.getStatus(url) == CacheItem.Status.CANCELLED);
+        host.runUntil(() -> service.cacheMap.getStatus(url) == CacheItem.Status.CANCELLED);
 
         String path = service.getFilePath(url);
         assertFalse(new File(path).exists() || new File(path + ".part").exists());
@@ -293,24 +265,11 @@ public class AudioCacheServiceTest {
             app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("/song.mp3"))
                     .putExtra(P + "extra.TO_PATH", file.getPath()).putExtra(P + "extra.OVERWRITE", overwrite));
             int done = sent.size() + 1;
-            runUntil(() -> sent.size() == done);
+            host.runUntil(() -> sent.size() == done);
             assertEquals(P + "FileDownloader.broadcast.DOWNLOADED", sent.get(done - 1));
             assertEquals(overwrite ? 1 : 0, songHits.get());
         }
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
-    }
-
-    @Test
-    public void deleteRemovesFileAndSendsDeleted() throws Exception {
-        String url = url("/song.mp3");
-        String path = download(url);
-
-        start("DELETE", "FROM_URI", url);
-        runUntil(() -> sent.contains("DELETED"));
-
-        assertFalse(new File(path).exists());
-        assertFalse(service.isCached(url));
-        assertEquals(CacheItem.Status.READY, service.cacheMap.getStatus(url));
     }
 
     @Test
@@ -319,14 +278,14 @@ public class AudioCacheServiceTest {
         download(url);
         service.updateProgress(url, 4321);
         start("SAVE_CACHE");
-        runUntil(() -> count("SAVED") == 2);
+        host.runUntil(() -> count("SAVED") == 2);
         CacheItem saved = service.getCacheItem(url);
-        controller.destroy();
+        host.destroy();
         AudioCacheService.registerCacheMap(CACHE, null);
 
         newService();
         start("LOAD_CACHE", "FILENAME", CACHE);
-        runUntil(() -> AudioCacheService.getCacheMap(CACHE) != null);
+        host.runUntil(() -> AudioCacheService.getCacheMap(CACHE) != null);
         service.switchToFile(CACHE, false);
 
         CacheItem loaded = service.getCacheItem(url);
@@ -349,7 +308,7 @@ public class AudioCacheServiceTest {
         // As the music screen starts it when it binds
         app.startService(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", LEGACY)
                 .putExtra(P + "extra.MERGE_AND_DELETE", true));
-        runUntil(() -> sent.contains("LOADED") && !app.getFileStreamPath(LEGACY).exists());
+        host.runUntil(() -> sent.contains("LOADED") && !app.getFileStreamPath(LEGACY).exists());
 
         assertEquals("/old/path.mp3", service.getFilePath("http://127.0.0.1/old.mp3"));
         assertTrue(service.isCached("http://127.0.0.1/old.mp3"));
@@ -366,7 +325,7 @@ public class AudioCacheServiceTest {
         downloadAndPlay(url, "test.PLAY_OTHER");
         // The screen switches files before the download has run
         service.switchToFile("other.dat", false);
-        runUntil(() -> sent.contains("DOWNLOADED"));
+        host.runUntil(() -> sent.contains("DOWNLOADED"));
 
         AudioCacheMap recorded = AudioCacheMap.read(app, CACHE);
         assertTrue(recorded.isCached(url));

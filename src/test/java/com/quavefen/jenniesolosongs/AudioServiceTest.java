@@ -125,43 +125,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playOfBundledTrackPreparesThenPlays() throws Exception {
-        service.setPlaylist(PlaylistManagerTest.playlist(app, "track1.wav"));
-        DataSource asset = bundledTrack();
-
-        command(service.getPlayAction());
-
-        assertEquals(List.of("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED:Title of track1.wav",
-                "STATE_CHANGED:Preparing", "STATE_CHANGED:Playing"), events);
-        assertEquals(asset, playing());
-        assertTrue(service.isPlaying());
-        assertFalse(service.isStreaming());
-        assertEquals(DURATION, service.getDuration());
-        assertEquals(AudioService.State.Playing, service.getPlaylist().playerState);
-    }
-
-    @Test
-    public void pauseSeekResumeAndStop() {
-        remotePlaylist(1);
-        command(service.getPlayAction());
-        events.clear();
-
-        command(service.getPauseAction());
-        service.seekTo(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(300, service.getPosition());
-        command(service.getPlayAction());
-        assertEquals(List.of("STATE_CHANGED:Paused", "POSITION_CHANGED:300", "STATE_CHANGED:Playing"), events);
-        assertTrue(service.isStreaming());
-
-        command(service.getStopAction());
-        assertTrue(service.isStopped());
-        assertFalse(service.hasTrack());
-        assertEquals(-1, service.getPosition());
-        assertEquals("STATE_CHANGED:Stopped", events.get(events.size() - 1));
-    }
-
-    @Test
     public void nextAndPreviousFollowThePlayOrder() {
         Playlist playlist = remotePlaylist(3);
         command(service.getPlayAction(), 1);
@@ -289,5 +252,6 @@ public class AudioServiceTest {
         finishTrack();
         assertEquals(0, cacheMap.getCacheItem(URL + 0).progress);
         assertEquals(DataSource.toDataSource(URL + 1), playing());
+        assertTrue(service.isStreaming());
     }
 }

@@ -139,6 +139,11 @@ public class GalleryTest {
 
     @Test
     public void gridShowsEveryPhotoInOrderUnderTheTitleAboveTheAd() throws IOException {
+        // The launcher offers the gallery
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(activity.getPackageName());
+        assertTrue(activity.getPackageManager().queryIntentActivities(launcher, 0).stream()
+                .anyMatch(entry -> entry.activityInfo.name.equals(Gallery192842.class.getName())));
         assertEquals(activity.getString(R.string.Gallery192842_activity_title),
                 activity.getSupportActionBar().getTitle());
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildCount());
@@ -216,13 +221,23 @@ public class GalleryTest {
     }
 
     @Test
-    public void wallpaperChangeToastOnlyOnceAfterARequest() {
+    public void wallpaperChangeToastOnlyOnceAfterARequest() throws Exception {
         activity.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         idle();
         assertEquals(0, ShadowToast.shownToastCount());
 
         grantStorage();
+        // The user closes the chooser, and the wallpaper is changed elsewhere
         choose(0, WALLPAPER);
+        activity.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        // The screen sets the wallpaper itself only before KitKat, where it raises this flag
+        // (Robolectric's WallpaperManager.setStream fails on SDK 35)
+        Field pending = Gallery192842.class.getDeclaredField("wallpaperPending");
+        pending.setAccessible(true);
+        pending.set(activity, true);
         activity.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         idle();
         activity.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));

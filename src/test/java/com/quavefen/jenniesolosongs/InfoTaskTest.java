@@ -1,15 +1,10 @@
 package com.quavefen.jenniesolosongs;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -23,7 +18,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,13 +31,6 @@ public class InfoTaskTest {
         }
     };
 
-    static void tag(DataSource source) {
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, "Title");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2016");
-    }
-
     /** Waits for the background work, then runs onPostExecute on the main looper. */
     static void finish(AsyncTask<?, ?, ?> task) throws Exception {
         task.get();
@@ -51,27 +38,14 @@ public class InfoTaskTest {
     }
 
     @Test
-    public void localAndRemoteTasksHandOnTheTrackTags() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
-                .openFd(SetRingtoneServiceTest.FOLDER + "/track1.wav");
-        tag(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
-        finish(new LocalInfoTask(listener).execute(afd));
-
-        String uri = "http://127.0.0.1/track.mp3";
-        tag(DataSource.toDataSource(uri));
-        finish(new RemoteInfoTask(listener).execute(uri));
-
-        // A source that can't be read still answers, with no tags.
+    public void unreadableSourceStillAnswersWithNoTags() throws Exception {
         String bad = "http://127.0.0.1/bad.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad),
                 new IllegalArgumentException());
         finish(new RemoteInfoTask(listener).execute(bad));
 
-        String[] tags = { "Title", "Album", "Artist", "2016" };
-        assertEquals(3, results.size());
-        assertArrayEquals(tags, (String[]) results.get(0));
-        assertArrayEquals(tags, (String[]) results.get(1));
-        assertArrayEquals(new String[4], (String[]) results.get(2));
+        assertEquals(1, results.size());
+        assertArrayEquals(new String[4], (String[]) results.get(0));
     }
 
     @Test

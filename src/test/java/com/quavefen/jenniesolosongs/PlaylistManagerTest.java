@@ -121,29 +121,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandBuildsPlaylistFromTrackArraysAndSavesIt() {
-        Playlist placeholder = playlist(app);
-        placeholder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        Audio488962_PlaylistManager.setCurrentPlaylist(placeholder);
-
-        start(expandIntent());
-
-        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
-        assertEquals(LoadStatus.SAVED, Audio488962_PlaylistManager.getStatus(app));
-        Playlist expanded = Audio488962_PlaylistManager.getCurrentPlaylist();
-        String[] files = app.getResources().getStringArray(R.array.Audio488962_track_files);
-        assertEquals(files.length, expanded.size());
-        assertEquals(files[0], expanded.getItem(0).uri);
-        assertEquals(app.getResources().getStringArray(R.array.Audio488962_track_titles)[0],
-                expanded.getItem(0).title);
-        // What playback needs is carried over from the placeholder
-        assertEquals(FOLDER, expanded.folder);
-        assertTrue(expanded.isSameAs(placeholder));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
-        assertTrue(app.getFileStreamPath(FILE).isFile());
-    }
-
-    @Test
     public void savedPlaylistLoadsWithTheSameItems() {
         Playlist saved = playlist(app, "a.wav", "http://127.0.0.1/b.mp3");
         saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;

@@ -3,7 +3,6 @@ package com.quavefen.jenniesolosongs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -43,8 +42,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    static final String FOLDER = "Audio488962/playlist_922174_683406_488962";
-
     /** Test setup: Robolectric has no MediaStore provider, so this one keeps audio rows in SQLite. */
     public static class MediaProvider extends ContentProvider {
         SQLiteDatabase db;
@@ -114,7 +111,7 @@ public class SetRingtoneServiceTest {
         builder.title = "Track one";
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(SetRingtoneService.AUDIO_ITEM, builder.build())
-                .putExtra(SetRingtoneService.AUDIO_FOLDER, FOLDER)
+                .putExtra(SetRingtoneService.AUDIO_FOLDER, PlaylistManagerTest.FOLDER)
                 .putExtra(SetRingtoneService.RINGTONE_TYPE, type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
         // The service works on its own thread; then the broadcast is delivered on the main one.
@@ -122,30 +119,6 @@ public class SetRingtoneServiceTest {
             shadowOf(looper).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void bundledTrackBecomesDefaultOfEachType() {
-        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
-                RingtoneManager.TYPE_ALARM };
-        String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
-                Environment.DIRECTORY_ALARMS };
-        String[] flags = { "is_ringtone", "is_notification", "is_alarm" };
-        for (int i = 0; i < 3; i++) {
-            run("track1.wav", types[i]);
-            assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(i));
-
-            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "track1.wav");
-            assertEquals(444, copy.length());
-            Cursor row = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    new String[] { "_id", flags[i] }, "_data=?",
-                    new String[] { copy.getAbsolutePath() }, null);
-            assertTrue(row.moveToFirst());
-            assertEquals(1, row.getInt(1));
-            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    row.getLong(0)), RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-            row.close();
-        }
     }
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Starts one screen as the device would and writes a screenshot of it to target/&lt;screen&gt;.png:
- * mvn -B -q test -Dtest=Start -Dscreen=Gallery192842 (or Audio488962, the launcher screen).
+ * mvn -B -q test -Dtest=Start -Dscreen=Gallery192842 (or Audio488962), each by its launcher entry.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,14 +38,16 @@ public class Start {
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio488962");
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent();
-        if (screen.equals("Audio488962")) {
-            intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
-        } else {
-            intent.setClassName(context, context.getPackageName() + "." + screen);
+        // The launcher entry whose activity is the named screen
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        ResolveInfo info = null;
+        for (ResolveInfo entry : context.getPackageManager().queryIntentActivities(intent, 0)) {
+            if (entry.activityInfo.name.equals(context.getPackageName() + "." + screen)) {
+                info = entry;
+            }
         }
-        ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
-        assertNotNull("No screen " + screen + " in the manifest", info);
+        assertNotNull("No launcher entry for " + screen + " in the manifest", info);
         intent.setClassName(context, info.activityInfo.name);
 
         // Background loads (thumbnails) run on the main thread, their results are delivered by idle()

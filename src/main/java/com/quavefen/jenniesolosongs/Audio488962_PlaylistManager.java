@@ -173,13 +173,15 @@ public class Audio488962_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     // An IOException from flush or close also reaches the outer catch. SAVED is
-                    // therefore set only when both the write and the close succeed.
+                    // therefore set only when both the write and the close succeed. The stream is
+                    // closed even when the flush fails.
                     if (stream != null) {
                         try {
                             stream.flush();
-                            stream.close();
                         } catch (IOException e) {
                             throw e;
+                        } finally {
+                            stream.close();
                         }
                     }
                 }
@@ -227,7 +229,7 @@ public class Audio488962_PlaylistManager extends IntentService {
                 playlistFile.read(this, filename);
 
                 // A read can end CANCELLED or FAILED without throwing. In that case no playlist is
-                // returned and the status is left unchanged.
+                // returned. FAILED is reported here as ERROR_LOADING, CANCELLED by onHandleIntent.
                 if (!playlistFile.isCancelled() &&
                         playlistFile.state != Playlist.PlaylistFile.State.FAILED) {
 
@@ -244,6 +246,8 @@ public class Audio488962_PlaylistManager extends IntentService {
                         // tell AudioService about the loaded playlist
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -372,6 +376,7 @@ public class Audio488962_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -122,6 +122,7 @@ public class AudioCacheService extends Service implements CacheEventListener
      */
     private int activeDownloads;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastRequestTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -160,9 +161,10 @@ public class AudioCacheService extends Service implements CacheEventListener
     LocalBroadcastManager broadcastManager;
 
     /**
-     * A status change stamps lastRequestTime and a confirmed save stamps lastSaveTime. For
-     * example, a change at 1000 after a save at 900 counts as unsaved. Both start at 0, so a fresh
-     * instance reports no changes until the first status change. Equal stamps count as saved.
+     * A status change stamps lastRequestTime and a confirmed save stamps lastSaveTime with the
+     * time it started. For example, a change at 1000 after a save started at 900 counts as
+     * unsaved. Both start at 0, so a fresh instance reports no changes until the first status
+     * change. Equal stamps count as saved.
      */
     private boolean hasUnsavedChanges()
     {
@@ -591,6 +593,7 @@ public class AudioCacheService extends Service implements CacheEventListener
             registerCacheMap(fileName, data);
             msg.putExtra("com.quavefen.jenniesolosongs.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // On Android 8 and later the started service is expected to call startForeground soon
             // after being started this way.
             ContextCompat.startForegroundService(this, msg);
@@ -869,7 +872,8 @@ public class AudioCacheService extends Service implements CacheEventListener
                         cacheMap.markCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.quavefen.jenniesolosongs.extra.AUTOPLAY", false))
+                        // For another cache file the updater's SAVED broadcast runs the callback
+                        if (isCurrent && intent.getBooleanExtra("com.quavefen.jenniesolosongs.extra.AUTOPLAY", false))
                         {
                             PendingIntent callback = (PendingIntent)intent.getParcelableExtra("com.quavefen.jenniesolosongs.extra.AUTOPLAY_INTENT");
                             if (callback != null)
@@ -1001,7 +1005,8 @@ public class AudioCacheService extends Service implements CacheEventListener
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.quavefen.jenniesolosongs.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.quavefen.jenniesolosongs.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.quavefen.jenniesolosongs.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.quavefen.jenniesolosongs.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcast);
                         } else
                         {
@@ -1152,8 +1157,8 @@ public class AudioCacheService extends Service implements CacheEventListener
                 // Results for any name other than the save in progress are ignored as stale.
                 if (savedTo != null && savedTo.equals(savingFileName))
                 {
-                    // The save time is stamped when the result arrives, not when the save started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, so changes made while it ran stay unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.quavefen.jenniesolosongs.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -159,18 +159,32 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
 
             if (outputFile != null) {
                 try {
-                    // If the copy throws, the scan broadcast is skipped, but the URI is still
-                    // returned.
+                    // If the copy throws, the scan broadcast is skipped and the partial copy is
+                    // deleted, so the caller finds no file to offer.
                     copyAssetToFile(getResources().getAssets().openFd(assetPath), outputFile);
                     // Ask the media scanner to index the copy. This makes it visible to gallery
                     // apps and to the MediaStore lookup in setAsWallpaper.
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destinationUri));
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    outputFile.delete();
                 }
             }
         }
         return destinationUri;
+    }
+
+    /**
+     * Closes an asset stream that was only read, so a failure to close loses nothing.
+     */
+    private static void closeQuietly(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
     }
 
     private static String uniqueFileUri(String destinationFolder, String fileName, String fileExtension) {
@@ -258,7 +272,7 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
             // Set the wallpaper straight from the asset stream
             String assetPath = getAssetPath(index);
             if (assetPath != "") {
-                InputStream wallpaper;
+                InputStream wallpaper = null;
                 try {
                     // Set a flag to let the receiver know that there is a pending change to wallpaper
                     wallpaperPending = true;
@@ -270,6 +284,8 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
                     // Fail silently, remove the pending change flag
                     wallpaperPending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                } finally {
+                    closeQuietly(wallpaper);
                 }
             }
             return;
@@ -302,6 +318,9 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
                 } else {
                     uri = null;
                 }
+                if (c != null) {
+                    c.close();
+                }
 
                 if (uri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -325,7 +344,7 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
                             try {
                                 // If set_as activity is not available, fall back to setting the wallpaper from an input stream
                                 if (assetPath != "") {
-                                    InputStream wallpaper;
+                                    InputStream wallpaper = null;
                                     try {
                                         // Set a flag to let the receiver know that there is a pending change to wallpaper
                                         wallpaperPending = true;
@@ -337,6 +356,8 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
                                         // Fail silently, remove the pending change flag
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                    } finally {
+                                        closeQuietly(wallpaper);
                                     }
                                 }
                             } catch (NullPointerException e1) {

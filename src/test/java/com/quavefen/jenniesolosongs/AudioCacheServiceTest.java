@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -64,10 +65,14 @@ public class AudioCacheServiceTest {
     private volatile String acceptHeader;
     /** The actions of the local broadcasts, those of AudioCache by their last segment, in order. */
     private final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+    private volatile Intent lastError;
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             sent.add(intent.getAction().replace(P + "AudioCache.broadcast.", ""));
+            if (intent.getAction().endsWith(".ERROR")) {
+                lastError = intent;
+            }
         }
     };
     private HttpServer server;
@@ -227,6 +232,10 @@ public class AudioCacheServiceTest {
             String path = service.getFilePath(url);
             assertFalse(new File(path).exists() || new File(path + ".part").exists());
             assertFalse(service.isCached(url));
+            // The downloader's message goes on with the url it is about
+            assertEquals(url, lastError.getStringExtra(P + "extra.FILE"));
+            assertTrue(lastError.getStringExtra(P + "extra.ERROR_MESSAGE").startsWith(
+                    name.equals("/page.mp3") ? "Not an audio file (text/html" : "The server answered 404"));
         }
         assertEquals(2, count("ERROR"));
     }
@@ -270,6 +279,39 @@ public class AudioCacheServiceTest {
             assertEquals(overwrite ? 1 : 0, songHits.get());
         }
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void statusChangedWhileSaveAnswersIsSavedLater() throws Exception {
+        String url = url("/song.mp3");
+        download(url);
+        int saves = count("SAVED");
+        service.saveCache(CACHE);
+        Thread.sleep(2); // a change within the save's starting millisecond counts as saved
+        // Started by hand: a service controller would run the main looper, and so the answer too
+        Robolectric.buildService(AudioCacheSaver.class).create().get()
+                .onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        // The file is written once the saver's answer waits on the main looper
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("no answer", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        // As the screen marks the track paused before that answer is handled
+        service.setStatus(url, CacheItem.Status.PAUSED);
+        host.runUntil(() -> count("SAVED") > saves);
+        assertEquals(CacheItem.Status.DOWNLOADED, AudioCacheMap.read(app, CACHE).getStatus(url));
+
+        // Stopping the service saves the change (run by new workers)
+        host.destroy();
+        newService();
+        host.runUntil(() -> {
+            try {
+                return AudioCacheMap.read(app, CACHE).getStatus(url) == CacheItem.Status.PAUSED;
+            } catch (IOException e) {
+                return false; // still being written
+            }
+        });
     }
 
     @Test

@@ -499,8 +499,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                 // 12 local entries fit a service list of 12 items and are copied, while a service
                 // list of 10 items is shuffled on its own instead. An empty or null service list
                 // accepts the copy.
-                if ((playlist != null) &&
-                           (playlist != null) && (playlist.shuffleOrder != null) &&
+                if ((playlist != null) && (playlist.shuffleOrder != null) &&
                            ((servicePlaylist.items       == null) ||
                                    (servicePlaylist.items.size() == 0) ||
                                    (playlist.shuffleOrder.size() == servicePlaylist.items.size()))) {
@@ -840,13 +839,9 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
             }
 
-            return new Boolean(result);
+            return result;
         }
 
         @Override
@@ -1525,42 +1520,40 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            AudioCacheService service1 = audioCacheService;
             String fileName = "audio_cache.dat";
             if (fileName.length() > 0) {
-                if (service1.cacheMap != null) {
-                    if (!fileName.equals(service1.currentFileName)) {
-                        if ((service1.currentFileName == null) ||
-                                (service1.currentFileName.length() <= 0)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!fileName.equals(audioCacheService.currentFileName)) {
+                        if ((audioCacheService.currentFileName == null) ||
+                                (audioCacheService.currentFileName.length() <= 0)) {
                             // There is no current file
-                            service1.switchToFile(fileName, true);
+                            audioCacheService.switchToFile(fileName, true);
                         } else {
                             // Save the current map to its file
 
-                            AudioCacheService.registerCacheMap(service1.currentFileName,
-                                    service1.cacheMap);
-                            service1.saveCache(service1.currentFileName);
+                            AudioCacheService.registerCacheMap(audioCacheService.currentFileName,
+                                    audioCacheService.cacheMap);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
 
                             // Now switch to the new file
-                            service1.switchToFile(fileName, false);
+                            audioCacheService.switchToFile(fileName, false);
                         }
                     }
                 } else {
-                    service1.switchToFile(fileName, false);
+                    audioCacheService.switchToFile(fileName, false);
                 }
             }
 
-            AudioCacheService service2 = audioCacheService;
             String legacy = "Audio488962_cache.dat";
             if ((legacy.length() > 0) &&
-                    !AudioCacheService.isNotFound(service2, legacy) &&
-                    !(legacy.equals(service2.currentFileName))) {
+                    !AudioCacheService.isNotFound(audioCacheService, legacy) &&
+                    !(legacy.equals(audioCacheService.currentFileName))) {
                 // Merge and delete the legacy cache file into this new file
-                Intent svcIntent = new Intent(service2, AudioCacheLoader.class);
+                Intent svcIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 svcIntent.putExtra("com.quavefen.jenniesolosongs.extra.FILENAME",
                         legacy);
                 svcIntent.putExtra("com.quavefen.jenniesolosongs.extra.MERGE_AND_DELETE", true);
-                service2.startService(svcIntent);
+                audioCacheService.startService(svcIntent);
             }
             startPlaybackSync();
         }
@@ -1675,10 +1668,9 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinker != null) {
-            DelayedBlinker delayedBlinker = blinker;
-            if (!delayedBlinker.running) {
-                delayedBlinker.handler.postDelayed(delayedBlinker.task, delayedBlinker.delayMillis);
-                delayedBlinker.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.delayMillis);
+                blinker.running = true;
             }
         }
     }
@@ -1689,9 +1681,8 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
-            DelayedBlinker delayedBlinker = blinker;
-            delayedBlinker.handler.removeCallbacks(delayedBlinker.task);
-            delayedBlinker.running = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2207,10 +2198,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2416,21 +2404,20 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
 
-                AudioCacheService cacheService = audioCacheService;
                 String sourceUri = audioItem.uri;
-                if ((cacheService.cacheMap != null) && (sourceUri != null) && (sourceUri.length() > 0)) {
-                    CacheItem.Status status = cacheService.cacheMap.getStatus(sourceUri);
+                if ((audioCacheService.cacheMap != null) && (sourceUri != null) && (sourceUri.length() > 0)) {
+                    CacheItem.Status status = audioCacheService.cacheMap.getStatus(sourceUri);
                     // A cancel is sent only for items still queued or downloading. Finished
                     // downloads are removed through "Delete Download".
                     if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
                         Intent cancelIntent = new Intent("com.quavefen.jenniesolosongs.FileDownloader.action.CANCEL",
-                                null, cacheService.getApplicationContext(), FileDownloader.class);
+                                null, audioCacheService.getApplicationContext(), FileDownloader.class);
                         cancelIntent.putExtra("com.quavefen.jenniesolosongs.extra.FROM_URI", sourceUri);
                         cancelIntent.putExtra("com.quavefen.jenniesolosongs.extra.TIMESTAMP",
                                 System.currentTimeMillis());
                         cancelIntent.putExtra("com.quavefen.jenniesolosongs.extra.AUDIO_CACHE_FILENAME",
-                                cacheService.currentFileName);
-                        cacheService.startService(cancelIntent);
+                                audioCacheService.currentFileName);
+                        audioCacheService.startService(cancelIntent);
                     }
                 }
             } return true;

@@ -814,8 +814,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         @Override
         public final void onStatusChanged(String fileName, CacheItem.Status status)
         {
-            long thisRequestTime = System.currentTimeMillis();
-            lastRequestTime = thisRequestTime;
+            lastRequestTime = System.currentTimeMillis();
 
             Intent broadcast = new Intent();
             broadcast.setAction("com.quavefen.jenniesolosongs.AudioCache.broadcast.STATUS_CHANGE");

@@ -242,10 +242,7 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
     private String getAssetPath(int index) {
         String assetPath = "";
 
-        int photoIndexFiles = 0;
-        photoIndexFiles = R.array.Gallery192842_photo_files;
-
-        String[] fileNames = getResources().getStringArray(photoIndexFiles);
+        String[] fileNames = getResources().getStringArray(R.array.Gallery192842_photo_files);
         String category = "Gallery192842";
         // An empty entry leaves the path empty. Callers check for "" before using it.
         if (fileNames[index] != "") {
@@ -583,18 +580,12 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean activityReturn = super.onCreateOptionsMenu(menu);
-
-        return activityReturn;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean navReturn;
-
-        navReturn = super.onOptionsItemSelected(item);
-
-        return navReturn;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -701,8 +692,7 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
                                 // asset path, so no copy is written and no storage permission is
                                 // needed.
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.quavefen.jenniesolosongs.provider.FileAssetProvider/" + assetPath));
-                                Intent chooserIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
-                                shareIntent = chooserIntent;
+                                shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
                             } else {
                                 shareIntent = null;
                             }

@@ -262,7 +262,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                         if (seekBar == null) {
                             // onStop sets seekBar to null, so it is looked up again in case a
                             // broadcast arrives before refreshPlaybackState runs.
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -551,7 +551,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
         boolean showPause = forceShowPause && isServicePlayingOurPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -562,7 +562,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1287,7 +1287,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1296,7 +1296,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1305,7 +1305,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1607,7 +1607,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
      * control color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int color;
             switch (shuffleMode) {
@@ -1634,7 +1634,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
      * drawable with dim and full color respectively.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int color;
             switch (repeatMode) {
@@ -1753,7 +1753,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
      * only for this screen's list. Otherwise every control is reset to the no-track state.
      */
     private void refreshPlaybackState() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isServicePlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1994,7 +1994,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio488962_activity_title);
 
-        ViewStub stubView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stubView = findViewById(R.id.music_controls);
         if (stubView != null) {
             stubView.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated controls keep their own root id, which onToolbarSwatchReady
@@ -2007,42 +2007,42 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // The layout must contain the recycler. Several handlers call getAdapter on it without a
         // null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2061,7 +2061,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
             lastBadHtml =
                     savedInstanceState.getString("LastBad7Html");
             pendingTrack =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch that was in progress also counts as pending, so the saved
             // playlist is loaded without the one-day limit.
             if (pendingTrack != null) {
@@ -2177,8 +2177,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
         // In case the user hits a volume button, make sure to control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)
-                findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2814,7 +2813,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2825,8 +2824,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                 // Each section below is hidden when its text is empty, so only known fields are
                 // shown.
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView titleView = (TextView)
-                            trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         titleView.setText((trackInfoTitle != null) &&
                                 (trackInfoTitle.length() > 0) ?
@@ -2837,7 +2835,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line    = trackInfoView.findViewById(R.id.artist_line);
                     TextView textView =
-                            (TextView) trackInfoView.findViewById(R.id.artist_text);
+                            trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2864,7 +2862,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line    = trackInfoView.findViewById(R.id.album_line);
                     textView =
-                            (TextView) trackInfoView.findViewById(R.id.album_text);
+                            trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2891,7 +2889,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line    = trackInfoView.findViewById(R.id.year_line);
                     textView =
-                            (TextView) trackInfoView.findViewById(R.id.year_text);
+                            trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2918,7 +2916,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line    = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView =
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                            trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2945,7 +2943,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line    = trackInfoView.findViewById(R.id.description_line);
                     textView =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
+                            trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) &&
                             (trackInfoDescription.length() > 0)) {
                         if (heading != null) {
@@ -2959,7 +2957,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog content is laid
                                 // out. Scrolling earlier would have no effect.
@@ -3383,8 +3381,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
             toolbarColor = vibrantColor;
 
             // Change the music controls background
-            LinearLayout layout = (LinearLayout)
-                    findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -3425,47 +3422,47 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                     ThemeAttributes.obtainTheme(this, attrResID), controlColor);
         }
 
-        ImageView viewToColor = (ImageView) findViewById(R.id.play);
+        ImageView viewToColor = findViewById(R.id.play);
         if (viewToColor != null) {
             viewToColor.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        viewToColor = (ImageView) findViewById(R.id.pause);
+        viewToColor = findViewById(R.id.pause);
         if (viewToColor != null) {
             viewToColor.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
 
-        viewToColor = (ImageView) findViewById(R.id.prev);
+        viewToColor = findViewById(R.id.prev);
         if (viewToColor != null) {
             viewToColor.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        viewToColor = (ImageView) findViewById(R.id.next);
+        viewToColor = findViewById(R.id.next);
         if (viewToColor != null) {
             viewToColor.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        viewToColor = (ImageView) findViewById(R.id.indicator_shuffle);
+        viewToColor = findViewById(R.id.indicator_shuffle);
         if (viewToColor != null) {
             viewToColor.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        viewToColor = (ImageView) findViewById(R.id.indicator_repeat);
+        viewToColor = findViewById(R.id.indicator_repeat);
         if (viewToColor != null) {
             viewToColor.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }

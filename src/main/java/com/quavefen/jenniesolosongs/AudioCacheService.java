@@ -798,7 +798,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         } else
         if (action.equals("com.quavefen.jenniesolosongs.AudioCache.action.DOWNLOAD"))
         {
-            download(intent.getStringExtra("com.quavefen.jenniesolosongs.extra.FROM_URI"), intent.getBooleanExtra("com.quavefen.jenniesolosongs.extra.OVERWRITE", false), intent.getBooleanExtra("com.quavefen.jenniesolosongs.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.quavefen.jenniesolosongs.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.quavefen.jenniesolosongs.extra.FROM_URI"), intent.getBooleanExtra("com.quavefen.jenniesolosongs.extra.OVERWRITE", false), intent.getBooleanExtra("com.quavefen.jenniesolosongs.extra.AUTOPLAY", false), intent.getParcelableExtra("com.quavefen.jenniesolosongs.extra.AUTOPLAY_INTENT"));
         } else
         if (action.equals("com.quavefen.jenniesolosongs.AudioCache.action.DELETE"))
         {
@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements CacheEventListener
                         // For another cache file the updater's SAVED broadcast runs the callback
                         if (isCurrent && intent.getBooleanExtra("com.quavefen.jenniesolosongs.extra.AUTOPLAY", false))
                         {
-                            PendingIntent callback = (PendingIntent)intent.getParcelableExtra("com.quavefen.jenniesolosongs.extra.AUTOPLAY_INTENT");
+                            PendingIntent callback = intent.getParcelableExtra("com.quavefen.jenniesolosongs.extra.AUTOPLAY_INTENT");
                             if (callback != null)
                             {
                                 try
@@ -1053,7 +1053,7 @@ public class AudioCacheService extends Service implements CacheEventListener
                     String path = intent.getStringExtra("com.quavefen.jenniesolosongs.extra.PATH");
                     if (intent.getBooleanExtra("com.quavefen.jenniesolosongs.extra.AUTOPLAY", false))
                     {
-                        PendingIntent callback = (PendingIntent)intent.getParcelableExtra("com.quavefen.jenniesolosongs.extra.AUTOPLAY_INTENT");
+                        PendingIntent callback = intent.getParcelableExtra("com.quavefen.jenniesolosongs.extra.AUTOPLAY_INTENT");
                         if (callback != null)
                         {
                             try

@@ -382,7 +382,7 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
 
         setToolbarTitle(R.string.Gallery192842_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         if (recyclerView != null) {
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -424,13 +424,13 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
             adapter = new PhotoAdapter(this, thumbnailSize, this);
             if (layoutMode == 1) {
                 // Space the thumbnails apart in grid mode
-                recyclerView.addItemDecoration(new GridSpacingDecoration(this, (float) 4));
+                recyclerView.addItemDecoration(new GridSpacingDecoration(this, 4f));
             }
 
             recyclerView.setAdapter(adapter);
         }
 
-        LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAd = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAd);
     }
 
@@ -478,7 +478,7 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
                     v.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
+                thumbnail = v.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Set the thumbnail size before rendering to improve performance
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(thumbnailWidth, thumbnailWidth);
@@ -623,7 +623,7 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAd = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAd);
     }
 

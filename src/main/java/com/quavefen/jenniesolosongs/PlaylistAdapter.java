@@ -47,8 +47,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.track_row_title);
-            description = (TextView) v.findViewById(R.id.track_row_description);
+            title = v.findViewById(R.id.track_row_title);
+            description = v.findViewById(R.id.track_row_description);
             v.setOnClickListener(this);
             v.setOnCreateContextMenuListener(this);
         }

@@ -1170,10 +1170,10 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
             audioService.errorCount = 0;
             audioService.setAutoResume(false);
 
-            Intent audioManagerIntent = new Intent(audioService.getPlayAction(), null, this,
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-            audioManagerIntent.putExtra("com.quavefen.jenniesolosongs.extra.TRACK_INDEX", position);
-            startService(audioManagerIntent);
+            serviceIntent.putExtra("com.quavefen.jenniesolosongs.extra.TRACK_INDEX", position);
+            startService(serviceIntent);
 
             // The title view is looked up again on the next setTrackTitle call.
             trackTitleView = null;
@@ -1182,7 +1182,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
             // completes.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(audioManagerIntent, serviceConnection, BIND_AUTO_CREATE);
+                bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackState();
             }
@@ -1889,12 +1889,12 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    Intent audioManagerIntent = new Intent(audioService.getPlayAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    audioManagerIntent.putExtra("com.quavefen.jenniesolosongs.extra.TRACK_INDEX",
+                    serviceIntent.putExtra("com.quavefen.jenniesolosongs.extra.TRACK_INDEX",
                             ((playlist != null) ? playlist.getCurrentIndex() : 0));
-                    audioManagerIntent.putExtra("com.quavefen.jenniesolosongs.extra.PLAYER_TYPE", 0);
-                    startService(audioManagerIntent);
+                    serviceIntent.putExtra("com.quavefen.jenniesolosongs.extra.PLAYER_TYPE", 0);
+                    startService(serviceIntent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1903,9 +1903,9 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
 
             case R.id.pause:
                 if (audioService != null) {
-                    Intent audioManagerIntent = new Intent(audioService.getPauseAction(),
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
-                    startService(audioManagerIntent);
+                    startService(serviceIntent);
                 }
                 break;
 
@@ -2443,9 +2443,9 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
 
-                    Intent audioManagerIntent = new Intent(audioService.getPauseAction(),
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null, Audio488962.this, audioService.getClass());
-                    startService(audioManagerIntent);
+                    startService(serviceIntent);
                 }
             } return true;
 
@@ -2459,9 +2459,9 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
 
-                    Intent audioManagerIntent = new Intent(audioService.getStopAction(),
+                    Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, Audio488962.this, audioService.getClass());
-                    startService(audioManagerIntent);
+                    startService(serviceIntent);
                 }
             } return true;
 
@@ -2617,9 +2617,9 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent audioManagerIntent = new Intent(audioService.getStopAction(),
+                    Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(audioManagerIntent);
+                    startService(serviceIntent);
                 }
                 handled = true;
                 break;
@@ -3088,9 +3088,9 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem editItem = menu.findItem(R.id.shuffle_mode);
-        if (editItem != null) {
-            SubMenu subMenu = editItem.getSubMenu();
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode shufflePlayMode = getShuffleMode();
                 MenuItem shuffleItem = subMenu.findItem(
@@ -3101,9 +3101,9 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        editItem = menu.findItem(R.id.repeat_mode);
-        if (editItem != null) {
-            SubMenu subMenu = editItem.getSubMenu();
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatPlayMode = getRepeatMode();
                 int repeatModeItemId = R.id.repeat_mode_off;

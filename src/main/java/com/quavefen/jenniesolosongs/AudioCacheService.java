@@ -948,10 +948,10 @@ public class AudioCacheService extends Service implements CacheEventListener
                         long progressBytes = intent.getLongExtra("com.quavefen.jenniesolosongs.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.quavefen.jenniesolosongs.extra.TOTAL_BYTES", 0);
                         // The notification text shows the file name of the destination path.
-                        String sourceUri = intent.getStringExtra("com.quavefen.jenniesolosongs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.quavefen.jenniesolosongs.extra.TO_PATH");
                         Notification notification =
                                 getNotificationBuilder()
-                                .setContentText(fileNameOf(sourceUri))
+                                .setContentText(fileNameOf(toPath))
                                 .setProgress((int)totalBytes, (int) progressBytes, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);

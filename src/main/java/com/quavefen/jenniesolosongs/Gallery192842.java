@@ -165,8 +165,8 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
                     // Ask the media scanner to index the copy. This makes it visible to gallery
                     // apps and to the MediaStore lookup in setAsWallpaper.
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destinationUri));
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     outputFile.delete();
                 }
             }
@@ -349,7 +349,7 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
                                         WallpaperManager.getInstance(Gallery192842.this).setStream(wallpaper);
                                         getActivityTitleForAnalytics();
 
-                                    } catch (IOException e1) {
+                                    } catch (IOException e) {
                                         // Fail silently, remove the pending change flag
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -357,7 +357,7 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
                                         closeQuietly(wallpaper);
                                     }
                                 }
-                            } catch (NullPointerException e1) {
+                            } catch (NullPointerException e) {
                                 // Fail silently
                             }
                         }

@@ -2112,9 +2112,10 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Load the saved playlist
                 refreshActionNeeded = true;
-                // A day in milliseconds is 24 × 60 × 60 × 1000 = 86 400 000. While the track info
-                // dialog is showing or being fetched, 0 is passed instead.
-                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
+                // The saved list may be up to a day old. While the track info dialog is showing or
+                // being fetched, 0 is passed instead.
+                loadPlaylist((!showingTrackInfo && !trackInfoPending) ?
+                        Audio488962_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
             } else {
                 // Build the playlist from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2676,7 +2677,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio488962_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
 
         }

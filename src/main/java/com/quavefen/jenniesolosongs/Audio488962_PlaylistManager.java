@@ -50,7 +50,7 @@ public class Audio488962_PlaylistManager extends IntentService {
     public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_BASE + ".extra.SAVE_AFTER_EXPANDING";
 
     // One day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 1000L * 60L * 60L * 24L;
+    static final long DEFAULT_MAX_AGE_MILLISECS = 1000L * 60L * 60L * 24L;
 
     /**
      * Every ACTION_ string starts with this prefix.

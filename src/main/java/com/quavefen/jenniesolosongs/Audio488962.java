@@ -1226,7 +1226,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
      */
     private void startRingtoneService(int position, int ringtoneType) {
         String extStorageState = Environment.getExternalStorageState();
-        if ("mounted".equals(extStorageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(extStorageState)) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
@@ -1396,7 +1396,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                         // keeps its own current index.
                         if (trackToFind != null) {
                             // First search by reference, then by URI
-                            if ((loadedPlaylist.items != null) && (trackToFind != null)) {
+                            if (loadedPlaylist.items != null) {
                                 for (int i = 0, limit = loadedPlaylist.items.size();
                                      i < limit; ++i) {
                                     if (trackToFind.equals(loadedPlaylist.items.get(i))) {
@@ -2264,7 +2264,6 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
 
-                    int resId;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
@@ -2278,12 +2277,11 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msgText);
                         } else {
-                            resId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                                    Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        resId = R.string.error_no_playlist;
-                        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -2322,7 +2320,6 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                 // intent and the load intent don't match and replace each other.
                 int requestCode = RequestCodes.next();
 
-                Playlist savedList = playlist;
                 String title = audioItem.title;
 
                 // The play intent runs once the download allows it. It carries the playlist id,
@@ -2331,9 +2328,7 @@ public class Audio488962 extends AndromoActivity implements View.OnClickListener
                         null, this, AudioService.class);
                 playIntent.putExtra("com.quavefen.jenniesolosongs.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.quavefen.jenniesolosongs.extra.PLAYER_TYPE", 0);
-                if (savedList != null) {
-                    playIntent.putExtra("com.quavefen.jenniesolosongs.extra.PLAYLIST_ID", savedList.id);
-                }
+                playIntent.putExtra("com.quavefen.jenniesolosongs.extra.PLAYLIST_ID", playlist.id);
                 playIntent.putExtra("com.quavefen.jenniesolosongs.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio488962_PlaylistManager.getActionPrefix());
                 if ((title != null) && !title.isEmpty()) {

@@ -919,9 +919,8 @@ public class AudioCacheService extends Service implements CacheEventListener
                     if (!isCurrent)
                     {
                         String fileName = intent.getStringExtra("com.quavefen.jenniesolosongs.extra.AUDIO_CACHE_FILENAME");
-                        String url = intent.getStringExtra("com.quavefen.jenniesolosongs.extra.FROM_URI");
                         String filePath = intent.getStringExtra("com.quavefen.jenniesolosongs.extra.TO_PATH");
-                        if (fileName != null && !fileName.isEmpty() && url != null && !url.isEmpty() && filePath != null && !filePath.isEmpty())
+                        if (fileName != null && !fileName.isEmpty() && filePath != null && !filePath.isEmpty())
                         {
                             Intent startWorker = new Intent("com.quavefen.jenniesolosongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // All original extras are copied, including AUTOPLAY and
@@ -929,7 +928,7 @@ public class AudioCacheService extends Service implements CacheEventListener
                             // autoplay callback for downloads of other cache files.
                             startWorker.putExtras(intent.getExtras());
                             startWorker.putExtra("com.quavefen.jenniesolosongs.extra.AUDIO_CACHE_FILENAME", fileName);
-                            startWorker.putExtra("com.quavefen.jenniesolosongs.extra.KEY", url);
+                            startWorker.putExtra("com.quavefen.jenniesolosongs.extra.KEY", fromUri);
                             startWorker.putExtra("com.quavefen.jenniesolosongs.extra.PATH", filePath);
                             ContextCompat.startForegroundService(AudioCacheService.this, startWorker);
                         }

@@ -288,9 +288,6 @@ public class Gallery192842 extends AndromoActivity implements PhotoClickListener
             return;
 
         } else {
-            if (canSetWallpaper == false)
-                return;
-
             String assetPath = getAssetPath(index);
             if (assetPath != "") {
                 // Copy the asset into the system pictures folder for wallpaper setting
